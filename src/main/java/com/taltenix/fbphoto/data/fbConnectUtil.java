@@ -1,0 +1,7 @@
+package com.taltenix.fbphoto.data;
+
+/**
+ * Holds no members.
+ */
+public class fbConnectUtil {
+}
