@@ -33,7 +33,7 @@ public class FbPhotoActivity extends ActivityEx {
                     startMainUIActivity();
                 }
                 else
-                    login();                
+                    login2();                
             }
         });
 
@@ -74,7 +74,7 @@ public class FbPhotoActivity extends ActivityEx {
     }
     
     /**
-     * Opens FacebookLogin for a result. The onClick handler calls login() instead.
+     * Opens FacebookLogin for a result.
      */
     private void login2() {
         Intent intent = new Intent(this, FacebookLogin.class);

@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 
 import com.taltenix.fbphoto.R;
 import com.taltenix.fbphoto.data.LocalAlbum;
+import com.taltenix.fbphoto.dataagent.DataCenter;
 import com.taltenix.fbphoto.imagecache.ThumbnailManager;
 import com.taltenix.fbphoto.mediastore.MyImageManager;
 import com.taltenix.fbphoto.util.AppUtil;
@@ -57,9 +58,8 @@ public class LocalUploadAlbumSelectActivity extends ActivityEx implements Thumbn
         // Empty folders are ignored.
         if (localAlbum == null || localAlbum.photoList.size() <= 0) return;
         
-        // The chosen folder is not passed on, so the picker starts with the same arguments for
-        // every folder.
-        AppUtil.startPhotoUploadSelectActivity(this, 0L, false, "", "");
+        DataCenter.getInstance().setCurrentAlbum(localAlbum);
+        AppUtil.startPhotoUploadSelectActivity(this, 0L, false, "", localAlbum.name);
     }
     
     @Override

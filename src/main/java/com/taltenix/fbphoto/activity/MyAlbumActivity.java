@@ -67,7 +67,7 @@ public class MyAlbumActivity extends ActivityEx implements HttpTaskRequest.HttpR
 						AppUtil.buyProVersion( MyAlbumActivity.this );
 					break;
 				case 4:
-					startPhotoUploadSelectActivity( false, 0 );
+					startPhotoFolderSelectActivity();
 					break;
 				case 5:
 					capturePhoto();

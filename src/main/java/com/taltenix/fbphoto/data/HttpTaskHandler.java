@@ -102,7 +102,9 @@ public class HttpTaskHandler {
 			Iterator<Runnable> iter = mTaskQueue.iterator();
 			int totalNum = mTaskQueue.size();
 			int countNum = 0;
-			while (iter.hasNext()) {
+			// Example: with 5 queued and remainNum 2, three are removed and two stay. With
+			// remainNum 1, clearAllHttpRequestQueue keeps the last queued task.
+			while (iter.hasNext() && (totalNum-countNum)>remainNum) {
 				Runnable task = iter.next();
 				if (task instanceof HttpTaskRequest) {
 					HttpTaskRequest httpTask = (HttpTaskRequest) task;
@@ -110,11 +112,6 @@ public class HttpTaskHandler {
 				}
 				iter.remove();
 				countNum++;
-				// Example: with 5 queued and remainNum 2, three are removed and two stay. With
-				// remainNum 1, clearAllHttpRequestQueue keeps the last queued task.
-				if ((totalNum-countNum)<remainNum){
-					break;
-				}
 			}
 		} 
 		catch (ConcurrentModificationException e) {

@@ -117,10 +117,7 @@ public class LargePhotoView extends FrameLayout implements PhotoDecodeEngine.Pho
 			mPhotoDecodeEngine.asyncDecodePhoto(mPhoto);
 		}
 		
-		// A null caption leaves the previous photo's text in the field.
-		if (photo.caption != null) {
-			mEditCaption.setText(photo.caption);
-		}
+		mEditCaption.setText(photo.caption);
 		
 		// Only videos respond to a tap; the listener is cleared for photos so a recycled view does
 		// not keep playing the last video.

@@ -183,12 +183,13 @@ public class TransferUtil {
 		int icon = R.drawable.icon;
 		CharSequence tickerText = message;
 		long when = System.currentTimeMillis();
-		Notification notification = new Notification(icon, tickerText, when);
 		CharSequence contentTitle = context.getText(R.string.app_name);
 		CharSequence contentText = message;
 		Intent notificationIntent = new Intent(context, DownloadActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText)
+				.setWhen(when).setContentTitle(contentTitle).setContentText(contentText)
+				.setContentIntent(contentIntent).build();
 		// Every call reuses the same id, so a newer notification replaces the previous one.
 		mNotificationManager.notify(TRANSFER_NOTIFICATION_ID, notification);
 	}

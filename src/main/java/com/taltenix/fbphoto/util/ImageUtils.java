@@ -69,10 +69,10 @@ public class ImageUtils {
 				if (maxHeight>0 && maxHeight<opt.outHeight) iSampleSizeH=opt.outHeight/maxHeight;
 				
 				UtilLog.d("ImageUtils", "iSampleSizeW:"+iSampleSizeW+"  iSampleSizeH:"+iSampleSizeH);
-				// For small targets both ratios are mixed, e.g. 3000x2000 into 200x200 gives
-				// 15/2+10 = 17, so the result comes out smaller than both limits.
+				// For small targets the smaller ratio is taken, so one side may exceed its limit.
+				// For large targets the larger ratio keeps both sides within it.
 				if(maxWidth<600&&maxHeight<600){
-					opt.inSampleSize=(iSampleSizeW/2)+iSampleSizeH;
+					opt.inSampleSize = (iSampleSizeH<iSampleSizeW)?iSampleSizeH:iSampleSizeW;
 				}else {
 					opt.inSampleSize = (iSampleSizeH>iSampleSizeW)?iSampleSizeH:iSampleSizeW;
 				}
