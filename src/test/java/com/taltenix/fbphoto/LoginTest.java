@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -88,13 +90,21 @@ public class LoginTest {
 	}
 
 	@Test
-	public void errorRedirectSavesNothingAndCancelShowsFailedToast() throws Exception {
+	public void errorRedirectSavesNothingLoadErrorCancelsAndCancelShowsFailedToast() throws Exception {
 		FbPhotoActivity splash = clickViewOnline();
 		Intent intent = shadowOf(splash).getNextStartedActivityForResult().intent;
 		FacebookLogin login = Robolectric.buildActivity(FacebookLogin.class, intent).setup().get();
 		assertTrue(handOver(login, true));
 		assertFalse(login.isFinishing());
 		assertFalse(FacebookSettings.getInstance().isSessionValid());
+
+		WebView web = login.findViewById(R.id.fb_login);
+		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", shadowOf(web).getLastLoadedUrl());
+		Dialog error = ShadowDialog.getLatestDialog();
+		assertTrue(error.isShowing());
+		error.findViewById(R.id.BtnDialog).performClick();
+		assertTrue(login.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
 
 		shadowOf(splash).clearNextStartedActivities();
 		shadowOf(splash).receiveResult(intent, Activity.RESULT_CANCELED, null);
