@@ -27,14 +27,14 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -66,10 +66,11 @@ public final class GraphServer {
     private static String meId;
     private static long nextId;
     private static int tokenCount;
+    private static final Set<String> tokens = new HashSet<>();
 
     private GraphServer() {}
 
-    /** Starts the server once per JVM; returns quietly when the port is already served (e.g. by another class loader). */
+    /** Starts the server once per JVM; returns quietly when the port is already served. */
     public static synchronized void start() {
         if (started) return;
         try {
@@ -147,28 +148,13 @@ public final class GraphServer {
 
     /** A fresh access token for the data's "me" user, as the sign-in redirect hands out. */
     public static synchronized String issueToken() {
-        String n = Long.toString(System.nanoTime(), 36) + (++tokenCount);
-        return "STUB" + n + "x" + sign(n);
+        String token = "STUB" + Long.toString(System.nanoTime(), 36) + (++tokenCount);
+        tokens.add(token);
+        return token;
     }
 
-    static boolean validToken(String token) {
-        if (token == null || !token.startsWith("STUB")) return false;
-        int x = token.lastIndexOf('x');
-        return x > 4 && token.substring(x + 1).equals(sign(token.substring(4, x)));
-    }
-
-    // Tokens are signed with a fixed key so that every copy of this class (any class loader) accepts them.
-    private static String sign(String s) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec("graph-stub-fbphoto".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            byte[] h = mac.doFinal(s.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < 12; i++) sb.append(String.format("%02x", h[i]));
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    static synchronized boolean validToken(String token) {
+        return tokens.contains(token);
     }
 
     static Album addAlbum(User owner, String id, String name, String description) {
