@@ -1,6 +1,7 @@
 package com.taltenix.fbphoto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,11 +28,27 @@ import com.taltenix.fbphoto.activity.UserAlbumListActivity;
 import com.taltenix.fbphoto.data.Album;
 import com.taltenix.fbphoto.data.FacebookSettings;
 import com.taltenix.fbphoto.data.Friend;
+import com.taltenix.fbphoto.data.HttpTaskRequest;
 import com.taltenix.fbphoto.data.MyInfo;
+import com.taltenix.fbphoto.data.Photo;
 import com.taltenix.fbphoto.dataagent.DataCenter;
+import com.taltenix.fbphoto.imagecache.ThumbnailManager;
 import com.taltenix.fbphoto.imageview.PhotoDecodeEngine;
 import com.taltenix.fbphoto.imageview.SinglePhotoView;
+import com.taltenix.fbphoto.widget.AlbumListViewEx;
+import com.taltenix.fbphoto.widget.WebImageButton;
+import com.taltenix.fbphoto.widget.WebImageView;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -38,6 +56,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +71,7 @@ public class BrowseTest {
 
 	@Before
 	public void setUp() {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		GraphServer.start();
 		GraphServer.reset();
 		FacebookSettings.getInstance().setAuthToken(GraphServer.issueToken());
@@ -190,5 +212,124 @@ public class BrowseTest {
 		View flungView = ((ViewGroup) flung.findViewById(android.R.id.content)).getChildAt(0);
 		touch(flungView, 400, 300, 200, 100);
 		assertTrue(flung.isFinishing());
+	}
+
+	private static Friend friend(MyInfo me, String id) {
+		for (Friend friend : me.friendList)
+			if (friend.id.equals(id))
+				return friend;
+		throw new AssertionError("no friend " + id);
+	}
+
+	@Test
+	public void albumListAttachedBeforeItsListShowsEachListItIsGiven() {
+		loadMe();
+		Friend adam = friend(me, "203"), bella = friend(me, "201");
+		DataCenter.getInstance().requestHttpTask(adam);
+		DataCenter.getInstance().requestHttpTask(bella);
+		TestUtil.waitFor("both album lists", () -> adam.isDataReady() && bella.isDataReady());
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		AlbumListViewEx list = new AlbumListViewEx(host, null);
+		host.setContentView(list);
+
+		list.setAlbumList(adam.albumList, adam);
+		TestUtil.waitFor("adam's rows", () -> list.getChildCount() == 4);
+		list.setAlbumList(bella.albumList, bella);
+		TestUtil.waitFor("bella's rows", () -> list.getChildCount() == 3);
+		assertEquals("Garden (4)", text(list.getChildAt(1)));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> List<T> field(Class<?> type, Object owner, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return (List<T>) field.get(owner);
+	}
+
+	private boolean observesMe(Object view) throws Exception {
+		for (WeakReference<Object> observer : BrowseTest.<WeakReference<Object>>field(HttpTaskRequest.class, me, "mObservers"))
+			if (observer.get() == view)
+				return true;
+		return false;
+	}
+
+	@Test
+	public void friendsListAndWebImagesLetGoOfTheirListenersWhenClosedOrGivenAnImage() throws Exception {
+		loadMe();
+		ActivityController<MyFriendsActivity> friends = Robolectric.buildActivity(MyFriendsActivity.class).setup();
+		ListView list = friends.get().findViewById(R.id.listFriends);
+		assertTrue(observesMe(list));
+		friends.pause().stop().destroy();
+		assertFalse(observesMe(list));
+
+		List<Object> waiting = field(ThumbnailManager.class, ThumbnailManager.getManager(), "mThumbnailDecodingListener");
+		WebImageView image = new WebImageView(RuntimeEnvironment.getApplication());
+		WebImageButton button = new WebImageButton(RuntimeEnvironment.getApplication());
+		image.setImageUrl("https://graph.facebook.com/img/pending_1.jpg");
+		button.setImageUrl("https://graph.facebook.com/img/pending_2.jpg");
+		assertTrue(waiting.containsAll(Arrays.asList(image, button)));
+		image.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		button.setImageResource(R.drawable.photo_default);
+		assertFalse(waiting.contains(image));
+		assertFalse(waiting.contains(button));
+	}
+
+	private static int decodeThreads() {
+		int n = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement frame : thread.getStackTrace())
+				if (frame.getClassName().startsWith(PhotoDecodeEngine.class.getName() + "$")) {
+					n++;
+					break;
+				}
+		return n;
+	}
+
+	@Test
+	public void viewerEngineDecodesOneAtATimeAndGivesAnOvertakenPhotosBitmapToNoOther() throws Exception {
+		byte[] jpeg;
+		try (InputStream in = new URL("https://graph.facebook.com/img/2001_n.jpg").openStream()) {
+			jpeg = in.readAllBytes();
+		}
+		Photo remote = new Photo("", "", "", ""), missing = new Photo("", "", "", ""), unknown = new Photo("", "", "", "");
+		missing.photoUrl_Large = "/no/such/photo.jpg";
+		PhotoDecodeEngine engine = PhotoDecodeEngine.getManager();
+		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			slow.setSoTimeout(20000);
+			remote.photoUrl_Large = "http://localhost:" + slow.getLocalPort() + "/2001_n.jpg";
+			engine.asyncDecodePhoto(remote);
+			try (Socket request = slow.accept()) {
+				engine.asyncDecodePhoto(missing);
+				assertTrue(decodeThreads() <= 1);
+				OutputStream out = request.getOutputStream();
+				out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + jpeg.length + "\r\n\r\n").getBytes());
+				out.write(jpeg);
+			}
+			TestUtil.waitFor("decodes to end", () -> decodeThreads() == 0);
+		}
+		assertNull(engine.getPhotoBitmap(missing));
+		assertNull(engine.getPhotoBitmap(unknown));
+	}
+
+	@Test
+	public void friendWhoseAlbumsCannotBeReachedTellsItsObserversOfTheError() {
+		Friend lost = new Friend("https://graph.facebook.com:1");
+		boolean[] failed = {false};
+		HttpTaskRequest.HttpRequestObserver observer = new HttpTaskRequest.HttpRequestObserver() {
+			public void onStartLoading() {
+			}
+
+			public void onFinish() {
+			}
+
+			public void onError() {
+				failed[0] = true;
+			}
+		};
+		lost.addObserver(observer);
+		DataCenter.getInstance().requestHttpTask(lost);
+		TestUtil.waitFor("the error", () -> failed[0]);
+		assertTrue(lost.isDataError());
+		lost.removeObserver(observer);
 	}
 }

@@ -3,6 +3,7 @@ package com.taltenix.fbphoto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -43,6 +44,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import graph.GraphServer;
 
@@ -50,6 +52,7 @@ import graph.GraphServer;
 public class DownloadTest {
 	private final TransferFileManager manager = TransferFileManager.getManager();
 	private TransferFileManager.TransferingListener listener;
+	private final CountDownLatch gate = new CountDownLatch(1);
 
 	@Before
 	public void setUp() {
@@ -70,6 +73,7 @@ public class DownloadTest {
 
 	@After
 	public void tearDown() {
+		gate.countDown();
 		manager.unregisterTransferingListener(listener);
 	}
 
@@ -182,6 +186,36 @@ public class DownloadTest {
 		Notification done = shadowOf(notifications).getNotification(1);
 		Intent open = shadowOf(done.contentIntent).getSavedIntent();
 		assertEquals(DownloadActivity.class.getName(), open.getComponent().getClassName());
+	}
+
+	@Test
+	public void closedDownloadAllAndTransfersScreensNoLongerFollowTheirEvents() {
+		Friend carl = new Friend("202");
+		carl.name = "Carl Ode";
+		Album mountains = new Album(carl.id, carl.name);
+		mountains.id = "1201";
+		mountains.name = "Mountains";
+		carl.albumList.add(mountains);
+		DataCenter.getInstance().setCurrentUser(carl);
+		HttpQueueTest.Task.occupyPool(gate);
+		ActivityController<DownloadAllAlbumActivity> walk = Robolectric.buildActivity(DownloadAllAlbumActivity.class).setup();
+		TestUtil.waitFor("the album fetch", () -> text(walk.get().findViewById(android.R.id.content), R.id.textDownload)
+				.startsWith("[Mountains]"));
+		walk.pause().stop().destroy();
+		gate.countDown();
+		TestUtil.waitFor("the photo list", mountains::isDataReady);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("", text(walk.get().findViewById(android.R.id.content), R.id.textDownloadMessage));
+		assertTrue(manager.getTransferRecordList().isEmpty());
+
+		ActivityController<DownloadActivity> tab = Robolectric.buildActivity(DownloadActivity.class).setup();
+		View current = tab.get().findViewById(R.id.downloadingView);
+		tab.pause().stop().destroy();
+		TransferFbObjectSet set = TransferUtil.generateDownloadObjectSet(mountains);
+		manager.addFbObjectToTransferQueue(set);
+		TestUtil.waitFor("Mountains downloaded", () -> set.getTransferStatus() == TransferFbObjectSet.TRANSFER_STATUS_COMPLETE
+				&& manager.getCurrentTransferFbObject() == null);
+		assertEquals("", text(current, R.id.textName));
 	}
 
 	private static Album album(Friend friend, String name) {

@@ -135,6 +135,12 @@ public class DownloadedPhotosTest {
 		assertEquals(Intent.ACTION_VIEW, next.getAction());
 		assertEquals("video/*", next.getType());
 		assertEquals(file("Alex Doe/Holiday/clip.mp4").getPath(), next.getData().toString());
+
+		// A wider layout, as after rotating, gives the rows already built more columns.
+		albumList.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		albumList.layout(0, 0, 1000, 800);
+		assertNotNull(findPhotoView(albumList, "c.jpg"));
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import com.taltenix.fbphoto.activity.MyAlbumActivity;
 import com.taltenix.fbphoto.activity.PhotoUploadSelectActivityEx;
 import com.taltenix.fbphoto.imageview.LargePhotoView;
+import com.taltenix.fbphoto.mediastore.MyImageManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -58,7 +59,10 @@ public class UploadVideoCaptureTest {
 		File clip = tmp.newFile("clip.mp4");
 		byte[] bytes = {0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 't', '5'};
 		Files.write(clip.toPath(), bytes);
-		setMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row(7001, clip.getPath(), "Camera"));
+		Object[] video = row(7001, clip.getPath(), "Camera");
+		video[4] = 3_000_000_000L;
+		setMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
+		assertEquals(3_000_000_000L, MyImageManager.getVideoList(null, 0, 500).get(0).fileSize);
 
 		MyAlbumActivity my = openMyAlbums();
 		click(my.findViewById(R.id.listMyInfo), 6);

@@ -46,6 +46,8 @@ public class DownloadAllAlbumActivity extends ActivityEx  implements HttpTaskReq
     public void onDestroy() {
         if (mHandler != null)
             mHandler.removeMessages(1);
+        if (mCurrentAlbum != null)
+            mCurrentAlbum.removeObserver(this);
         super.onDestroy();
     }
     
@@ -157,12 +159,14 @@ public class DownloadAllAlbumActivity extends ActivityEx  implements HttpTaskReq
     public void onFinish() {
         // An error goes the same way as success, so one failing album does not stop the rest. It
         // is reported through the not-ready branch.
+        mCurrentAlbum.removeObserver(this);
         addAlbumPhotosToDownload();
         mHandler.sendEmptyMessageDelayed(1, 500);
     }
 
     @Override
     public void onError() {
+        mCurrentAlbum.removeObserver(this);
         addAlbumPhotosToDownload();
         mHandler.sendEmptyMessageDelayed(1, 500);
     }

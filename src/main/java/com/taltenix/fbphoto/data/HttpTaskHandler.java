@@ -123,7 +123,8 @@ public class HttpTaskHandler {
 		if (!mThreadPoolEnable) {
 			while (mHttpRequestTaskQeue.size() > remainNum) {
 				try {
-					mHttpRequestTaskQeue.take();
+					// Does not wait, since a worker may have taken the last task.
+					mHttpRequestTaskQeue.poll(0, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -174,6 +174,7 @@ public abstract class HttpTaskRequest implements Runnable, Serializable {
 		// The cancel flag is reset at the start, so a cancel issued before this task starts is
 		// lost.
 		mCancelRequest = false;
+		mIsDataError = false;
 		for (int i=0; i<getRequestCount(); i++) {
 			HttpRequestParam ret = getRequestUrlByIndex(i);
 			if (ret!=null && ret.isReady==false) {
@@ -194,9 +195,15 @@ public abstract class HttpTaskRequest implements Runnable, Serializable {
 				}
 				
 				// On an I/O failure result stays null, and handleResponse must accept that as a
-				// failed step.
+				// failed step; observers are told of the failure once the run ends.
+				if (result == null) {
+					mIsDataError = true;
+				}
 				handleResponse(i, result);
 			}
+		}
+		if (mIsDataError) {
+			notifyObserversError();
 		}
 
 		setIsRequesting(false);

@@ -78,6 +78,9 @@ public class DatabaseUtil {
 			statement.bindString(1, userId);
 		}
 		databaseDao.delete(statement);
+		if(statement != null) {
+			statement.close();
+		}
 		UtilLog.d("database", "delete user id: " + userId);
 	}
 	
@@ -92,6 +95,9 @@ public class DatabaseUtil {
 			statement.bindString(1, userId);
 		}
 		databaseDao.delete(statement);
+		if(statement != null) {
+			statement.close();
+		}
 		UtilLog.d("database", "delete user id's friends: " + userId);
 	}
 	
@@ -105,6 +111,9 @@ public class DatabaseUtil {
 			statement.bindString(1, userId);
 		}
 		databaseDao.delete(statement);
+		if(statement != null) {
+			statement.close();
+		}
 		UtilLog.d("database", "delete user id's albums: " + userId);
 	}
 	
@@ -118,6 +127,9 @@ public class DatabaseUtil {
 			statement.bindString(1, albumId);
 		}
 		databaseDao.delete(statement);
+		if(statement != null) {
+			statement.close();
+		}
 		UtilLog.d("database", "delete user id's albums: " + albumId);
 	}
 	
@@ -131,6 +143,9 @@ public class DatabaseUtil {
 			statement.bindString(1, albumId);
 		}
 		databaseDao.delete(statement);
+		if(statement != null) {
+			statement.close();
+		}
 		UtilLog.d("database", "delete album's photo: " + albumId);
 	}
 }

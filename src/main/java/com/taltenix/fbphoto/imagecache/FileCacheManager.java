@@ -181,9 +181,9 @@ public class FileCacheManager {
 		if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) { // set
 																	// quality=90
 			try {
-				FileOutputStream fos = new FileOutputStream(cacheFileName);
-				fos.write(out.toByteArray());
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(cacheFileName)) {
+					fos.write(out.toByteArray());
+				}
 			} catch (FileNotFoundException e) {
 
 			} catch (IOException e) {

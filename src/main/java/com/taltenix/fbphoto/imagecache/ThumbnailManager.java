@@ -18,8 +18,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Memory cache of decoded thumbnails keyed by small-photo URL, filled by a background decoding
@@ -30,9 +32,9 @@ public class ThumbnailManager {
 	private static ThumbnailManager singleton;
 	/**
 	 * Static map shared by every instance and accessed by both the decoding thread and
-	 * getThumbnail callers without locking.
+	 * getThumbnail callers, so every access holds its lock.
 	 */
-	private static HashMap<String, Thumbnail> mThumbnailMap = new HashMap<String, Thumbnail>();
+	private static Map<String, Thumbnail> mThumbnailMap = Collections.synchronizedMap(new HashMap<String, Thumbnail>());
 	private static int MSG_DECODING_DONE = 1;
 	private ArrayList<ThumbnailDecodingListener> mThumbnailDecodingListener;
 	private int mThumbnailWidth = 140;
@@ -101,10 +103,11 @@ public class ThumbnailManager {
 				try {
 					inputStream = HttpUtil.getHttpUrl(photo.photoUrl_Small, "");
 				} catch (HttpUtil.HttpException1 e) {
-					
+					// No entry is stored, so a later request for this photo tries again.
+					return;
 				}
-				// A failed request leaves inputStream null and relies on decodePhoto returning
-				// null for it.
+				// A request that gives no stream leaves inputStream null and relies on decodePhoto
+				// returning null for it.
 				bitmap = ImageUtils.decodePhoto(inputStream, 0, 0);
 				if (bitmap != null) {
 					thumb.setIsExifThumbnail(false);
@@ -170,9 +173,11 @@ public class ThumbnailManager {
 		thumb.setTagName(photo.photoUrl_Small);
 
 		// Evicts before inserting, so the new entry cannot be among those removed.
-		checkThumbnailLimit();
+		synchronized (mThumbnailMap) {
+			checkThumbnailLimit();
 
-		mThumbnailMap.put(photo.photoUrl_Small, thumb);
+			mThumbnailMap.put(photo.photoUrl_Small, thumb);
+		}
 
 		// Only full decodes are sent to disk; EXIF and media-store results are cheap to get again.
 		if (!disableFileCache && !thumb.isExifThumbnail()) {
@@ -237,7 +242,8 @@ public class ThumbnailManager {
 		// Drops the oldest queued photos until at most remainNum remain.
 		while (mPhotoThumbDecodingQeue.size() > remainNum) {
 			try {
-				mPhotoThumbDecodingQeue.take();
+				// Does not wait, since the decoding thread may have taken the last photo.
+				mPhotoThumbDecodingQeue.poll(0, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -144,8 +144,7 @@ public class LargePhotoView extends FrameLayout implements PhotoDecodeEngine.Pho
 	
 
 	/**
-	 * Prefers the full decoded bitmap, then the cached thumbnail, then the default drawable; with
-	 * no thumbnail entry the current image stays.
+	 * Prefers the full decoded bitmap, then the cached thumbnail, then the default drawable.
 	 */
 	private void setBitmap(boolean loadThumbnailOnly) {
 		boolean shown = false;
@@ -167,7 +166,9 @@ public class LargePhotoView extends FrameLayout implements PhotoDecodeEngine.Pho
 				} else {
 					mImageButton.setImageResource(R.drawable.photo_default);
 				}
-			}	
+			} else {
+				mImageButton.setImageResource(R.drawable.photo_default);
+			}
 		}
 	}
 	

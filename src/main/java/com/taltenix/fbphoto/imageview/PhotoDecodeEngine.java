@@ -3,6 +3,7 @@ package com.taltenix.fbphoto.imageview;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 
 import com.taltenix.fbphoto.activity.AppContextData;
 import com.taltenix.fbphoto.data.Photo;
@@ -123,7 +124,12 @@ public class PhotoDecodeEngine {
 			}
 		}
 		
-		mDecodePhoto.bitmap = bitmap;
+		// Kept only while this photo is still the one recorded, so a newer photo never gets it.
+		synchronized (this) {
+			if (mDecodePhoto.photo == photo) {
+				mDecodePhoto.bitmap = bitmap;
+			}
+		}
 		return bitmap;
 	}
 	
@@ -142,7 +148,7 @@ public class PhotoDecodeEngine {
 	private synchronized  Bitmap getDecodingPhotoInfo(Photo photo) {
 		Bitmap bitmap = null;
 		if(photo != null && mDecodePhoto.photo != null && 
-				photo.photoUrl_Large.equals(mDecodePhoto.photo.photoUrl_Large)) {
+				TextUtils.equals(photo.photoUrl_Large, mDecodePhoto.photo.photoUrl_Large)) {
 			bitmap = mDecodePhoto.bitmap;
 		}
 		
@@ -160,30 +166,37 @@ public class PhotoDecodeEngine {
 	private class DecodingTask implements  Runnable{
 		public void run() {
 			UtilLog.d(TAG, "start decoding thread");
-			// Reads the photo set at start; a newer request starts its own thread.
-			Photo photo = mDecodePhoto.photo;
-			if (photo != null) {
+			// Decodes the photo recorded last, and again while newer requests arrive meanwhile.
+			Photo photo = nextPhoto(null);
+			while (photo != null) {
 				UtilLog.d(TAG, "decoding photo" + photo.photoUrl_Large);
 				decodePhoto(photo);
 				mHandler.sendEmptyMessage(MSG_DECODING_DONE);
+				photo = nextPhoto(photo);
 			}	
-			setThreadRunningFlag(false);
 			UtilLog.d(TAG, "thread was interrupted");
 		}
 	}
 	
 	/**
-	 * Records the new photo first, then interrupts any running decode; the interrupted thread may
-	 * still finish and store its bitmap.
+	 * Returns the photo recorded now if it is not the one just decoded; otherwise clears the
+	 * running flag in the same step, so a request recorded meanwhile is never left undecoded.
+	 */
+	private synchronized Photo nextPhoto(Photo decoded) {
+		if (mDecodePhoto.photo != null && mDecodePhoto.photo != decoded) {
+			return mDecodePhoto.photo;
+		}
+		mThreadRunning = false;
+		return null;
+	}
+	
+	/**
+	 * Records the new photo; a running decode thread takes it up once its current decode ends, so
+	 * only one decode runs at a time.
 	 */
 	public void asyncDecodePhoto(Photo photo) {
 		Bitmap bitmap = null;
 		setDecodingPhotoInfo(photo, bitmap);
-		
-		if (mThread != null && isThreadRunning()) {
-			mThread.interrupt();
-			setThreadRunningFlag(false);
-		}
 
 		if (mThread == null || !isThreadRunning()) {
 			mThread = new Thread(new DecodingTask());

@@ -353,7 +353,9 @@ public class SinglePhotoView extends  Gallery implements AdapterView.OnItemSelec
 					} else {
 						imageview.setImageResource(R.drawable.photo_default);
 					}
-				}	
+				} else {
+					imageview.setImageResource(R.drawable.photo_default);
+				}
 			}
 			
 			return convertview;

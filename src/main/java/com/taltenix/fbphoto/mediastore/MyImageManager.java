@@ -105,7 +105,7 @@ public class MyImageManager {
                         // These values are read only to be logged and are not stored on the photo.
                         long dateAdd = cursor.getInt(mediaDateAddColumn);
                         long dateTaken = cursor.getInt(mediaDateTakenColumn);
-                        thisPhoto.fileSize = cursor.getInt(sizeColumn);
+                        thisPhoto.fileSize = cursor.getLong(sizeColumn);
                         UtilLog.d(TAG, "dateAdd:" + dateAdd + " dateTaken:" + dateTaken);
 
                         photoEntryList.add(thisPhoto);
@@ -217,7 +217,7 @@ public class MyImageManager {
                     thisPhoto.mediaStoreId = id;
                     thisPhoto.photoUrl_Small = cursor.getString(mediaUrlColumn);
                     thisPhoto.photoUrl_Tiny = thisPhoto.photoUrl_Small;
-                    thisPhoto.fileSize = cursor.getInt(sizeColumn);
+                    thisPhoto.fileSize = cursor.getLong(sizeColumn);
                     thisPhoto.videoDuration = cursor.getInt(durationColumn);
                     long dateAdd = cursor.getInt(mediaDateAddColumn);
                     long dateTaken = cursor.getInt(mediaDateTakenColumn);

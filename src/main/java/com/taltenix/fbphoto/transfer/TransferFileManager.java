@@ -82,7 +82,11 @@ public class TransferFileManager {
 		mThreadRunning = false;
 	}
 	
-	public void saveTransferRecord() {
+	/**
+	 * The record list is saved on the worker thread and changed on the UI thread, so both hold
+	 * this manager's lock.
+	 */
+	public synchronized void saveTransferRecord() {
 		TransferUtil.saveTransferRecord(DataCenter.getInstance().mMyInfo.id,mTransferRecord);
 	}
 
@@ -176,7 +180,7 @@ public class TransferFileManager {
     	mTransferingQueue.clear();
     }
     
-    public void addFbObjectToTransferQueue(TransferFbObjectSet object) {
+    public synchronized void addFbObjectToTransferQueue(TransferFbObjectSet object) {
     	// The record is written to storage only when the set is new; a set already in the queue is
     	// not added a second time.
     	if (!mTransferRecord.contains(object)) {
@@ -197,7 +201,7 @@ public class TransferFileManager {
         }
     }
     
-    public void removeFbObjectFromTransferQueue(String id) {
+    public synchronized void removeFbObjectFromTransferQueue(String id) {
     	for (TransferFbObjectSet fbObject : mTransferRecord) {
     		if (fbObject.id.equals(id)) {
     			// The loop breaks right after removing the entry, which keeps the for-each
@@ -211,7 +215,7 @@ public class TransferFileManager {
 
     }
     
-    public void clearAllCompletedFbObject() {
+    public synchronized void clearAllCompletedFbObject() {
     	// Iterating from the end lets entries be removed without skipping the next one.
     	for (int i = mTransferRecord.size() - 1; i >=0 ; i--) {
     		TransferFbObjectSet fbObject = mTransferRecord.get(i);
@@ -322,11 +326,11 @@ public class TransferFileManager {
 								retValue = uploadFile(object);
 							if (retValue) {
 								UtilLog.d(TAG, "transfer successulflly");
-								mCurrentTransferFbObject.markTransfer(object.photoUrl, true, true);
+								mCurrentTransferFbObject.markTransfer(i, true, true);
 								sendTransferMessage(MSG_DOWNLOADING_PHOTO_DONE, object.fbObjectId,
 										object.photoUrl,200,0);
 							} else {
-								mCurrentTransferFbObject.markTransfer(object.photoUrl, true, false);
+								mCurrentTransferFbObject.markTransfer(i, true, false);
 								sendTransferMessage(MSG_DOWNLOADING_PHOTO_ERROR, object.fbObjectId,
 										object.photoUrl,200,0);
 								UtilLog.d(TAG, "transfer failed");

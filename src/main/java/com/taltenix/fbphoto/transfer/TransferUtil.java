@@ -152,16 +152,19 @@ public class TransferUtil {
 		} catch (ClientProtocolException e) {
 			throw new HttpException1(2);
 		} catch (IOException e) {
+			httpclient.getConnectionManager().shutdown();
 			throw new HttpException1(2);
 		}
 	    HttpEntity resEntity = response.getEntity();
 	    StatusLine stLineEntity = response.getStatusLine();
 	    UtilLog.d(TAG, "getStatusLine " + response.getStatusLine());	    
-	    // Any status other than 200 counts as a failure, and the response body is then not
-	    // consumed.
+	    // Any status other than 200 counts as a failure; the client is shut down without consuming
+	    // the response body.
 	    if (stLineEntity == null || 
-	    		stLineEntity.getStatusCode() != HttpStatus.SC_OK) 
+	    		stLineEntity.getStatusCode() != HttpStatus.SC_OK) {
+	    	httpclient.getConnectionManager().shutdown();
 	    	throw new HttpException1(2);
+	    }
 	    if (resEntity != null) 
 	    {
 	      try {
@@ -171,8 +174,6 @@ public class TransferUtil {
 			e.printStackTrace();
 		}
 	    }
-	    // The connection manager is closed only on success; every thrown path leaves this client
-	    // open.
 	    httpclient.getConnectionManager().shutdown();
 	}
 	
@@ -209,8 +210,7 @@ public class TransferUtil {
         String fileName = "transfer_ex2";
         if (fbId != null)
         	fileName = fileName + fbId;
-        try {
-			FileOutputStream fOut = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream fOut = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
 			ObjectOutputStream obOut = new ObjectOutputStream(fOut);
 			// The whole list is written at once with Java serialization, so TransferFbObjectSet
 			// and its entries must stay Serializable and keep a compatible form.
@@ -231,8 +231,7 @@ public class TransferUtil {
         if (fbId != null)
         	fileName = fileName + fbId;
         ArrayList<TransferFbObjectSet> record = null;
-        try {
-			FileInputStream fIn = context.openFileInput(fileName);
+        try (FileInputStream fIn = context.openFileInput(fileName)) {
 			ObjectInputStream obIn = new ObjectInputStream(fIn);
 			record = (ArrayList<TransferFbObjectSet>) obIn.readObject();
 			obIn.close();	

@@ -47,11 +47,18 @@ public class AppUtil {
 				if (outputstream != null) {
 					byte[] buffer = new byte[1024];
 					int iWritedsize=0,len=0;
-					while ((len = in.read(buffer, 0, buffer.length))!=-1) {					
-						iWritedsize += len;
-						outputstream.write(buffer, 0, len);
+					try {
+						while ((len = in.read(buffer, 0, buffer.length))!=-1) {					
+							iWritedsize += len;
+							outputstream.write(buffer, 0, len);
+						}
+					} catch (IOException e) {
+						// A partial file would later count as downloaded.
+						file.delete();
+						throw e;
+					} finally {
+						outputstream.close();
 					}
-					outputstream.close();
 				}
 			}
 		}

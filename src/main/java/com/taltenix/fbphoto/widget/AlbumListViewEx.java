@@ -59,6 +59,9 @@ public class AlbumListViewEx extends ListView implements HttpTaskRequest.HttpReq
 	}
 	
 	public void setAlbumList(List<Album> albumList, Friend friend){
+		if(mFriend!=null) {
+			mFriend.removeObserver(this);
+		}
 		mAlbumList=albumList;
 		mFriend=friend;
 		// Only registers as observer when the friend is not ready; onFinish and onError then
@@ -72,6 +75,8 @@ public class AlbumListViewEx extends ListView implements HttpTaskRequest.HttpReq
 		if(mAdapter == null){
 			mAdapter=new AlbumListAdapter();
 			this.setAdapter(mAdapter);
+		} else {
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -212,8 +217,7 @@ public class AlbumListViewEx extends ListView implements HttpTaskRequest.HttpReq
 	
 	@Override
 	protected void onAttachedToWindow(){
-		// mAdapter is null here if setAlbumList was never called before attach.
-		mAdapter.notifyDataSetChanged();
+		refresh();
 		super.onAttachedToWindow();
 	}
 	

@@ -51,10 +51,6 @@ public class DownloadingView extends FrameLayout implements TransferFileManager.
 
 		addView(contentView);		
 		setDefaultUI();
-		
-		// Registers on every construction; this class never unregisters.
-		TransferFileManager.getManager().registerTransferingListener(this);
-		
 	}
 	
 	public void setDefaultUI() {
@@ -162,8 +158,16 @@ public class DownloadingView extends FrameLayout implements TransferFileManager.
 	 * including the cover picture.
 	 */
 	protected void onAttachedToWindow() {
+		// Listens only while attached, so a closed screen's view is let go.
+		TransferFileManager.getManager().registerTransferingListener(this);
 		updatePhotoPreviewItem(true);
 		super.onAttachedToWindow();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		TransferFileManager.getManager().unregisterTransferingListener(this);
+		super.onDetachedFromWindow();
 	}
 
 	@Override

@@ -102,12 +102,18 @@ public class FriendsListView extends ListView implements HttpTaskRequest.HttpReq
 		this.mSuspend = suspend;
 	}
 	/**
-	 * Adds this view as an observer of mMyInfo on every attach; it is never removed.
+	 * Observes mMyInfo while attached.
 	 */
 	protected void onAttachedToWindow() {
 		DataCenter.getInstance().mMyInfo.addObserver(this);
 		mAdapter.notifyDataSetChanged();
 		super.onAttachedToWindow();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		DataCenter.getInstance().mMyInfo.removeObserver(this);
+		super.onDetachedFromWindow();
 	}
 	
 	@Override

@@ -185,11 +185,12 @@ public class LocalAlbumListView extends ListView implements
 
 			ViewHolder holder;
 
-			if (convertView == null) {
+			// A recycled row built for another column count is not reused, so its slots always
+			// match the bind loop.
+			if (convertView == null
+					|| ((ViewHolder) convertView.getTag()).subItemView.length != mColNumber) {
 				convertView = mInflater.inflate(R.layout.localalbum_item, null);
 				holder = new ViewHolder();
-				// Sizes the holder for the column count at inflation time. If mColNumber later
-				// grows, a recycled row has fewer slots than the bind loop indexes.
 				holder.subItemView = new View[mColNumber];
 				holder.layoutPhotoPreview = (LinearLayout) convertView
 						.findViewById(R.id.linearLayoutPhotoPreview);

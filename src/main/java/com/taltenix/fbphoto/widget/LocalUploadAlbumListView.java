@@ -84,6 +84,12 @@ public class LocalUploadAlbumListView extends ListView implements LocalFileObjec
 		super.onAttachedToWindow();
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		DataCenter.getInstance().mLocalInfo.unregisterListener(this);
+		super.onDetachedFromWindow();
+	}
+
 	private class LocalUploadAlbumListAdapter extends BaseAdapter {
 
 		@Override

@@ -76,6 +76,12 @@ public class LocalUsersListView extends ListView implements LocalFileObject.Loca
 		mAdapter.notifyDataSetChanged();
 		super.onAttachedToWindow();
 	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		DataCenter.getInstance().mLocalInfo.unregisterListener(this);
+		super.onDetachedFromWindow();
+	}
 	
 
 	private class LocalUserListAdapter extends BaseAdapter {

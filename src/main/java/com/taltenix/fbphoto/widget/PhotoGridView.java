@@ -81,6 +81,9 @@ public class PhotoGridView extends GridView implements HttpTaskRequest.HttpReque
 	public void setAlbum(Album album) {
 		if (album != null) {
 			if (mAlbum != album) {
+				if (mAlbum != null) {
+					mAlbum.removeObserver(this);
+				}
 				mAlbum = album;
 				mPhotoList = mAlbum.photoList;
 				mAlbum.addObserver(this);

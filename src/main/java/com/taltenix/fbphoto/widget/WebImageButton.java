@@ -143,7 +143,10 @@ public class WebImageButton extends ImageButton implements ThumbnailManager.Thum
 	@Override
 	public void setImageResource(int resId) {
 		// Every direct image setter clears mPhoto so a pending decode cannot overwrite an image
-		// set explicitly.
+		// set explicitly, and gives up the wait for that decode.
+		if (mPhoto != null) {
+			ThumbnailManager.getManager().unregisterThumbnailDecodingListener(this);
+		}
 		mPhoto = null;
 		UtilLog.d(TAG, "set Image resource!!!");
 		super.setImageResource(resId);
@@ -151,12 +154,18 @@ public class WebImageButton extends ImageButton implements ThumbnailManager.Thum
 	
 	@Override
 	public void setImageDrawable(Drawable drawable) {
+		if (mPhoto != null) {
+			ThumbnailManager.getManager().unregisterThumbnailDecodingListener(this);
+		}
 		mPhoto = null;
 		super.setImageDrawable(drawable);
 	}
 
 	@Override
 	public void setImageBitmap(Bitmap bm) {
+		if (mPhoto != null) {
+			ThumbnailManager.getManager().unregisterThumbnailDecodingListener(this);
+		}
 		mPhoto = null;
 		super.setImageBitmap(bm);
 	}

@@ -90,7 +90,7 @@ ThumbnailManager.ThumbnailDecodingListener {
     			UtilLog.d(TAG, "start to decoding thumbnail");
     			
     			// The view stays registered until a decode for its current photo_Small URL
-    			// completes, and results for other URLs are ignored.
+    			// completes or another image is set, and results for other URLs are ignored.
     			ThumbnailManager.getManager().registerThumbnailDecodingListener(this);
     			ThumbnailManager.getManager().addThumbnailDecodingQueue(mPhoto);
     		}
@@ -107,8 +107,8 @@ ThumbnailManager.ThumbnailDecodingListener {
     		UtilLog.d(TAG, "current url:"+mPhoto.photoUrl_Small);
     	}
     	
-        // A decode for a photo that was since replaced, or cleared by a setImage call, is ignored
-        // and the listener stays registered.
+        // A decode for another photo is ignored; a replaced or cleared photo has already
+        // unregistered this view.
         if(url != null && mPhoto != null && url.equals(mPhoto.photoUrl_Small)) {
         	UtilLog.d(TAG, "get thumbnail");
             ThumbnailManager.getManager().unregisterThumbnailDecodingListener(this);
@@ -147,7 +147,11 @@ ThumbnailManager.ThumbnailDecodingListener {
 
     @Override
     public void setImageResource(int resId) {
-    	// Clearing mPhoto stops a pending decode from overwriting this resource.
+    	// Clearing mPhoto stops a pending decode from overwriting this resource; the wait for it is
+    	// given up.
+    	if (mPhoto != null) {
+    		ThumbnailManager.getManager().unregisterThumbnailDecodingListener(this);
+    	}
     	mPhoto = null;
     	UtilLog.d(TAG, "set Image resource!!!");
         super.setImageResource(resId);
@@ -161,12 +165,18 @@ ThumbnailManager.ThumbnailDecodingListener {
     
     @Override
     public void setImageDrawable(Drawable drawable) {
+    	if (mPhoto != null) {
+    		ThumbnailManager.getManager().unregisterThumbnailDecodingListener(this);
+    	}
     	mPhoto = null;
         super.setImageDrawable(drawable);
     }
     
     @Override
     public void setImageBitmap(Bitmap bitmap) {
+    	if (mPhoto != null) {
+    		ThumbnailManager.getManager().unregisterThumbnailDecodingListener(this);
+    	}
     	mPhoto = null;
         super.setImageBitmap(bitmap);
     }
