@@ -28,9 +28,13 @@ public class DatabaseDao {
 		sqldb.endTransaction();
 	}
 	
+	/**
+	 * Runs a one-shot statement, then closes it.
+	 */
 	public void delete(SQLiteStatement sqlStatement) {
 		if(sqlStatement != null) {
 			sqlStatement.execute();
+			sqlStatement.close();
 		}
 	}
 	

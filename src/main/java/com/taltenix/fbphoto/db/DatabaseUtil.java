@@ -78,9 +78,6 @@ public class DatabaseUtil {
 			statement.bindString(1, userId);
 		}
 		databaseDao.delete(statement);
-		if(statement != null) {
-			statement.close();
-		}
 		UtilLog.d("database", "delete user id: " + userId);
 	}
 	
@@ -95,9 +92,6 @@ public class DatabaseUtil {
 			statement.bindString(1, userId);
 		}
 		databaseDao.delete(statement);
-		if(statement != null) {
-			statement.close();
-		}
 		UtilLog.d("database", "delete user id's friends: " + userId);
 	}
 	
@@ -111,9 +105,6 @@ public class DatabaseUtil {
 			statement.bindString(1, userId);
 		}
 		databaseDao.delete(statement);
-		if(statement != null) {
-			statement.close();
-		}
 		UtilLog.d("database", "delete user id's albums: " + userId);
 	}
 	
@@ -127,9 +118,6 @@ public class DatabaseUtil {
 			statement.bindString(1, albumId);
 		}
 		databaseDao.delete(statement);
-		if(statement != null) {
-			statement.close();
-		}
 		UtilLog.d("database", "delete user id's albums: " + albumId);
 	}
 	
@@ -143,9 +131,6 @@ public class DatabaseUtil {
 			statement.bindString(1, albumId);
 		}
 		databaseDao.delete(statement);
-		if(statement != null) {
-			statement.close();
-		}
 		UtilLog.d("database", "delete album's photo: " + albumId);
 	}
 }
