@@ -33,7 +33,7 @@ public class FbPhotoActivity extends ActivityEx {
                     startMainUIActivity();
                 }
                 else
-                    login2();                
+                    login();                
             }
         });
 
@@ -76,7 +76,7 @@ public class FbPhotoActivity extends ActivityEx {
     /**
      * Opens FacebookLogin for a result.
      */
-    private void login2() {
+    private void login() {
         Intent intent = new Intent(this, FacebookLogin.class);
         startActivityForResult(intent, FACEBOOK_LOGIN_REQUEST);
     }

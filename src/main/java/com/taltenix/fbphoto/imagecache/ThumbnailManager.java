@@ -71,7 +71,7 @@ public class ThumbnailManager {
 		return singleton;
 	}
 	
-	public void setThumbnailSize1(int width,
+	public void setThumbnailSize(int width,
 			int height) {
 		mThumbnailWidth = width;
 		mThumbnailHeight = height;
@@ -102,7 +102,7 @@ public class ThumbnailManager {
 				InputStream inputStream = null;
 				try {
 					inputStream = HttpUtil.getHttpUrl(photo.photoUrl_Small, "");
-				} catch (HttpUtil.HttpException1 e) {
+				} catch (HttpUtil.HttpException e) {
 					// No entry is stored, so a later request for this photo tries again.
 					return;
 				}

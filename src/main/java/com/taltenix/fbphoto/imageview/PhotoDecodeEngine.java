@@ -107,7 +107,7 @@ public class PhotoDecodeEngine {
 				InputStream is = null;
 				try {
 					is = HttpUtil.getHttpUrl(photo.photoUrl_Large, "");
-				} catch (HttpUtil.HttpException1 e) {
+				} catch (HttpUtil.HttpException e) {
 				}
 				
 				// Network images are decoded with 0, 0 rather than the view size used for local

@@ -10,7 +10,7 @@ import com.taltenix.fbphoto.transfer.CustomMultipartEntity.ProgressListener;
 import com.taltenix.fbphoto.transfer.TransferFbObjectSet.TransferSingleObject;
 import com.taltenix.fbphoto.util.AppUtil;
 import com.taltenix.fbphoto.util.HttpUtil;
-import com.taltenix.fbphoto.util.HttpUtil.HttpException1;
+import com.taltenix.fbphoto.util.HttpUtil.HttpException;
 import com.taltenix.fbphoto.util.UtilLog;
 
 import java.io.File;
@@ -128,7 +128,7 @@ public class TransferFileManager {
 		InputStream is = null;
 		try {
 			is = HttpUtil.getHttpUrl(urlPhoto,"");
-		} catch (HttpException1 e) {
+		} catch (HttpException e) {
 			e.printStackTrace();
 			return false;
 		}
@@ -169,7 +169,7 @@ public class TransferFileManager {
 				DataCenter.getInstance().mMyInfo.setVideoAlbumDirty();
 			else
 				DataCenter.getInstance().mMyInfo.setAlbumDirty(object.fileSavePath);
-		} catch (HttpException1 e) {
+		} catch (HttpException e) {
 			e.printStackTrace();
 			retValue = false;
 		}

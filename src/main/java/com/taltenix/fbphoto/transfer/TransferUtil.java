@@ -15,7 +15,7 @@ import com.taltenix.fbphoto.data.Photo;
 import com.taltenix.fbphoto.transfer.CustomMultipartEntity.ProgressListener;
 import com.taltenix.fbphoto.transfer.TransferFbObjectSet.TransferSingleObject;
 import com.taltenix.fbphoto.util.AppUtil;
-import com.taltenix.fbphoto.util.HttpUtil.HttpException1;
+import com.taltenix.fbphoto.util.HttpUtil.HttpException;
 import com.taltenix.fbphoto.util.UtilLog;
 
 import java.io.File;
@@ -112,7 +112,7 @@ public class TransferUtil {
 	 
 	public static void uploadFileToFacebook(String accessToken, String topMessage,
 			String targetAlbumId, boolean isVideo, String srcFileUri, 
-			ProgressListener listener) throws HttpException1 {
+			ProgressListener listener) throws HttpException {
 	    HttpClient httpclient = new DefaultHttpClient();
 	    httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 	    String grahpUrl = null;
@@ -134,7 +134,7 @@ public class TransferUtil {
 		} catch (UnsupportedEncodingException e1) {
 			// Code 1 marks an error while building the request; code 2 marks a network or HTTP
 			// status error.
-			throw new HttpException1(1);
+			throw new HttpException(1);
 		}
 	    // The file is always sent as image/jpeg, videos included.
 	    mpEntity.addPart("source", new FileBody(file, "image/jpeg"));
@@ -142,7 +142,7 @@ public class TransferUtil {
 	    	try {
 				mpEntity.addPart("message", new StringBody(topMessage));
 			} catch (UnsupportedEncodingException e) {
-				throw new HttpException1(1);
+				throw new HttpException(1);
 			}
 	    httppost.setEntity(mpEntity);
 	    UtilLog.d(TAG, "executing request " + httppost.getRequestLine());
@@ -150,10 +150,10 @@ public class TransferUtil {
 	    try {
 			response = httpclient.execute(httppost);
 		} catch (ClientProtocolException e) {
-			throw new HttpException1(2);
+			throw new HttpException(2);
 		} catch (IOException e) {
 			httpclient.getConnectionManager().shutdown();
-			throw new HttpException1(2);
+			throw new HttpException(2);
 		}
 	    HttpEntity resEntity = response.getEntity();
 	    StatusLine stLineEntity = response.getStatusLine();
@@ -163,7 +163,7 @@ public class TransferUtil {
 	    if (stLineEntity == null || 
 	    		stLineEntity.getStatusCode() != HttpStatus.SC_OK) {
 	    	httpclient.getConnectionManager().shutdown();
-	    	throw new HttpException1(2);
+	    	throw new HttpException(2);
 	    }
 	    if (resEntity != null) 
 	    {

@@ -21,13 +21,13 @@ import java.net.URLConnection;
 public class HttpUtil {
 	final static String TAG = "HttpUtil";
 
-	public static class HttpException1 extends Exception {
+	public static class HttpException extends Exception {
 		private static final long serialVersionUID = 1L;
 		public static final int HTTP_URL_INVALID = 1;
 		public static final int HTTP_UNKNOWN_IO_EXCEPTION = 2;
 		int mErrorCode = 0;
 
-		public HttpException1(int errorCode) {
+		public HttpException(int errorCode) {
 			mErrorCode = errorCode;
 		}
 	}
@@ -57,7 +57,7 @@ public class HttpUtil {
 	 * passed as the error code, so codes 1 and 2 never collide with HTTP statuses.
 	 */
 	public static InputStream getHttpUrl(String url, String userAgent)
-			throws HttpException1 {
+			throws HttpException {
 		if(!url.contains("http://")&&!url.contains("https://")){
 			url = "" + url;
 		}
@@ -75,7 +75,7 @@ public class HttpUtil {
 			if ((activeNetInfo == null)
 					|| (activeNetInfo.getState() != NetworkInfo.State.CONNECTED)) {
 				// no Internet connection
-				throw new HttpException1(HttpException1.HTTP_UNKNOWN_IO_EXCEPTION);
+				throw new HttpException(HttpException.HTTP_UNKNOWN_IO_EXCEPTION);
 			}
 		
 			if (url != null) {
@@ -84,7 +84,7 @@ public class HttpUtil {
 				try {
 					httpUrl = new URL(url);
 				} catch (MalformedURLException e) {
-					throw new HttpException1(HttpException1.HTTP_URL_INVALID);
+					throw new HttpException(HttpException.HTTP_URL_INVALID);
 				}
 
 				// Open connection with TIMEOUT and Request Method set.
@@ -93,8 +93,8 @@ public class HttpUtil {
 					UtilLog.d(TAG, "Open connection.....");
 					connection = httpUrl.openConnection();
 				} catch (IOException e) {
-					throw new HttpException1(
-							HttpException1.HTTP_UNKNOWN_IO_EXCEPTION);
+					throw new HttpException(
+							HttpException.HTTP_UNKNOWN_IO_EXCEPTION);
 				}
 	
 				// Check if connection is an HttpURLConnection instance.
@@ -107,8 +107,8 @@ public class HttpUtil {
 					if (connection instanceof HttpURLConnection) {
 						httpConnection = (HttpURLConnection) connection;
 					} else {
-						throw new HttpException1(
-								HttpException1.HTTP_URL_INVALID);
+						throw new HttpException(
+								HttpException.HTTP_URL_INVALID);
 					}
 	
 					// Only the connect phase is bounded to 3 seconds; reads have no timeout set.
@@ -119,8 +119,8 @@ public class HttpUtil {
 						httpConnection.setRequestProperty("User-Agent", userAgent);
 					}
 				} catch (ProtocolException e) {
-					throw new HttpException1(
-							HttpException1.HTTP_UNKNOWN_IO_EXCEPTION);
+					throw new HttpException(
+							HttpException.HTTP_UNKNOWN_IO_EXCEPTION);
 				}
 
 				try {
@@ -134,12 +134,12 @@ public class HttpUtil {
 						UtilLog.d(TAG, "Open InputStream. Url: " + url);
 						is = connection.getInputStream();
 					} else {
-						throw new HttpException1(responseCode);
+						throw new HttpException(responseCode);
 					}
 				} catch (IOException e) {
 					UtilLog.d(TAG, "IOException caught: " + e.getMessage());
-					throw new HttpException1(
-							HttpException1.HTTP_UNKNOWN_IO_EXCEPTION);
+					throw new HttpException(
+							HttpException.HTTP_UNKNOWN_IO_EXCEPTION);
 				}
 			}
 		}
