@@ -47,8 +47,7 @@ public class FacebookLogin extends Activity
  
         requestWindowFeature(Window.FEATURE_NO_TITLE);
  
-        String mUrl;
-        mUrl = generateLoginURL();
+        String url = generateLoginURL();
  
         mSpinner = new ProgressDialog(this);
  
@@ -75,7 +74,7 @@ public class FacebookLogin extends Activity
             }
         });
         
-        mWebView.loadUrl(mUrl);
+        mWebView.loadUrl(url);
  
         // The cookie sync manager has to exist before loginSucceded calls getInstance().sync().
         CookieSyncManager.createInstance(this);
@@ -83,16 +82,16 @@ public class FacebookLogin extends Activity
  
     private void setUpTitle()
     {
-        Drawable mIcon = getResources().getDrawable(R.drawable.facebook);
-        TextView mTitle = (TextView) findViewById(R.id.textTitle);
-        mTitle.setText("Facebook");
-        mTitle.setTextColor(Color.WHITE);
-        mTitle.setTypeface(Typeface.DEFAULT_BOLD);
-        mTitle.setBackgroundColor(FB_BLUE);
+        Drawable icon = getResources().getDrawable(R.drawable.facebook);
+        TextView title = (TextView) findViewById(R.id.textTitle);
+        title.setText("Facebook");
+        title.setTextColor(Color.WHITE);
+        title.setTypeface(Typeface.DEFAULT_BOLD);
+        title.setBackgroundColor(FB_BLUE);
         // The left padding is 6 and the other sides are 4, which leaves room next to the icon.
-        mTitle.setPadding(MARGIN + PADDING, MARGIN, MARGIN, MARGIN);
-        mTitle.setCompoundDrawablePadding(MARGIN + PADDING);
-        mTitle.setCompoundDrawablesWithIntrinsicBounds(mIcon, null, null, null);
+        title.setPadding(MARGIN + PADDING, MARGIN, MARGIN, MARGIN);
+        title.setCompoundDrawablePadding(MARGIN + PADDING);
+        title.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
     }
  
     // Builds the OAuth dialog URL with the requested permissions
