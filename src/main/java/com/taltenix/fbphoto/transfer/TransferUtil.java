@@ -132,9 +132,7 @@ public class TransferUtil {
 	    try {
 			mpEntity.addPart("access_token", new StringBody(accessToken));
 		} catch (UnsupportedEncodingException e1) {
-			// Code 1 marks an error while building the request; code 2 marks a network or HTTP
-			// status error.
-			throw new HttpException(1);
+			throw new HttpException(HttpException.HTTP_URL_INVALID);
 		}
 	    // The file is always sent as image/jpeg, videos included.
 	    mpEntity.addPart("source", new FileBody(file, "image/jpeg"));
@@ -142,7 +140,7 @@ public class TransferUtil {
 	    	try {
 				mpEntity.addPart("message", new StringBody(topMessage));
 			} catch (UnsupportedEncodingException e) {
-				throw new HttpException(1);
+				throw new HttpException(HttpException.HTTP_URL_INVALID);
 			}
 	    httppost.setEntity(mpEntity);
 	    UtilLog.d(TAG, "executing request " + httppost.getRequestLine());
@@ -150,10 +148,10 @@ public class TransferUtil {
 	    try {
 			response = httpclient.execute(httppost);
 		} catch (ClientProtocolException e) {
-			throw new HttpException(2);
+			throw new HttpException(HttpException.HTTP_UNKNOWN_IO_EXCEPTION);
 		} catch (IOException e) {
 			httpclient.getConnectionManager().shutdown();
-			throw new HttpException(2);
+			throw new HttpException(HttpException.HTTP_UNKNOWN_IO_EXCEPTION);
 		}
 	    HttpEntity resEntity = response.getEntity();
 	    StatusLine stLineEntity = response.getStatusLine();
@@ -163,7 +161,7 @@ public class TransferUtil {
 	    if (stLineEntity == null || 
 	    		stLineEntity.getStatusCode() != HttpStatus.SC_OK) {
 	    	httpclient.getConnectionManager().shutdown();
-	    	throw new HttpException(2);
+	    	throw new HttpException(HttpException.HTTP_UNKNOWN_IO_EXCEPTION);
 	    }
 	    if (resEntity != null) 
 	    {

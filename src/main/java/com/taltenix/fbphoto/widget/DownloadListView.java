@@ -72,8 +72,8 @@ public class DownloadListView extends ListView implements TransferFileManager.Tr
 	@Override
 	public boolean transferingPhotoEvent(int eventType, String fbObjectId, String photoUrl, int progress) {
 		
-		// event 6 leaves the list untouched
-		if(eventType==6){
+		// progress events leave the list untouched
+		if(eventType==TransferFileManager.MSG_DOWNLOADING_PROGRESS){
 			
 		}
 		else{

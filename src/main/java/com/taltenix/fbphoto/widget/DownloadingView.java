@@ -172,25 +172,25 @@ public class DownloadingView extends FrameLayout implements TransferFileManager.
 
 	@Override
 	public boolean transferingPhotoEvent(int event, String filename,String photoUrl, int param) {
-		// Events 1 to 5 redraw the whole view with the cover; event 6 only moves the progress bar
-		// to param. Any other event is ignored.
+		// Start, done and error events redraw the whole view with the cover; a progress event only
+		// moves the progress bar to param. Any other event is ignored.
 		switch (event) {
-		case 1:
+		case TransferFileManager.MSG_DOWNLOADING_PHOTO_DONE:
 			updatePhotoPreviewItem(true);
 			break;
-		case 2:
+		case TransferFileManager.MSG_DOWNLOADING_FBOBJECT_DONE:
 			updatePhotoPreviewItem(true);
 			break;
-		case 3:
+		case TransferFileManager.MSG_DOWNLOADING_PHOTO_ERROR:
 			updatePhotoPreviewItem(true);
 			break;
-		case 4:
+		case TransferFileManager.MSG_DOWNLOADING_PHOTO_START:
 			updatePhotoPreviewItem(true);
 			break;
-		case 5:
+		case TransferFileManager.MSG_DOWNLOADING_FBOBJECT_START:
 			updatePhotoPreviewItem(true);
 			break;
-		case 6:
+		case TransferFileManager.MSG_DOWNLOADING_PROGRESS:
 			// Progress of the file currently being transferred
 			ProgressBar progress = (ProgressBar)findViewById(R.id.progressDownload);
 			progress.setProgress(param);	
