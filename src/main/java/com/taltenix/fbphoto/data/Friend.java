@@ -123,12 +123,9 @@ public class Friend extends HttpTaskRequest {
 		Bundle parameters = ret.parameters; 
         parameters.putString("limit","200");
         parameters.putString("offset","0");
-        ret.parameters = parameters;
 		ret.httpMethod = "POST";
         JSONArray batchRequestList = new JSONArray();
 
-        JSONObject requestJson = new JSONObject();
-        
 		int coverRequestCount = 0;
 		for(Album album : albumList) {
         	if (album.isVideoAlbum)
@@ -149,13 +146,6 @@ public class Friend extends HttpTaskRequest {
         	}
         }
 		requestAlbumCoverCount += 1;
-        try {
-			// requestJson is built but never sent; only batchRequestList is passed on, as a
-			// string.
-			requestJson.put ("batch", batchRequestList);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
 		parameters.putString("batch", batchRequestList.toString());
 		
     
@@ -168,7 +158,6 @@ public class Friend extends HttpTaskRequest {
 	@Override
 	public void handleResponse(int counter, String result) {
 		boolean parseOK = false;
-		boolean isMoreVideoData = true;
         switch (counter) {
         case 2: {
         	parseOK = FacebookParser.parseAlbumList(result, this.albumList, this.id, this.name);
@@ -192,12 +181,10 @@ public class Friend extends HttpTaskRequest {
             
         	if (parseOK) {
         		if (counter== 3) {
-        			// isMoreVideoData is always true here, so after a good parse the matching flag
-        			// on the video album is set true.
-        			videoAlbum.isDataReady[0] = isMoreVideoData;
+        			videoAlbum.isDataReady[0] = true;
         		}
         		else if (counter==4) {
-        			videoAlbum.isDataReady[1] = isMoreVideoData;
+        			videoAlbum.isDataReady[1] = true;
         		}
         		
         	}

@@ -22,7 +22,7 @@ public abstract class LocalFileObject implements Serializable {
 	boolean mAllDataReady;
 	public String name;
 
-	public static int EVENT_LOCAL_FILE_UPDATE= (int) 1;
+	public static int EVENT_LOCAL_FILE_UPDATE= 1;
 	ArrayList<LocalFileObjectListener> mListeners = new ArrayList<LocalFileObjectListener>();
 	
 	public void setListener(LocalFileObjectListener l) {

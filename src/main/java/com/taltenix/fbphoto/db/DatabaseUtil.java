@@ -16,8 +16,7 @@ public class DatabaseUtil {
 			return "";
 		}
 		
-		String temp = str.replace("'", "''");		
-		return temp;
+		return str.replace("'", "''");
 	}
 	
 	/**
@@ -48,9 +47,8 @@ public class DatabaseUtil {
 	}
 	
 	public static boolean saveAlbumToDb(DatabaseDao databaseDao, Album album) {
-		boolean result = false;
 		if(album == null) {
-			return result;
+			return false;
 		}
 		return true;
 	}

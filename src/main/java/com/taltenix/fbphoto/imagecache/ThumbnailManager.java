@@ -265,7 +265,6 @@ public class ThumbnailManager {
 		@Override
 		public void run() {
 			UtilLog.d(TAG, "start decoding thread");
-			int notifyNum = 0;
 			while (true) {
 				if (Thread.interrupted()) {
 					break;
@@ -277,8 +276,6 @@ public class ThumbnailManager {
 					e1.printStackTrace();
 					break;
 				}
-				// notifyNum is counted but never read.
-				notifyNum++;
 				UtilLog.d(TAG, "poll a photo from queue");
 				if (p != null) {
 					UtilLog.d(TAG, "decoding photo" + p.photoUrl_Small);
@@ -287,8 +284,7 @@ public class ThumbnailManager {
 					msg.what = MSG_DECODING_DONE;
 					Bundle bundle = msg.getData();
 					// The URL goes in the message so listeners can tell which photo finished.
-					String uUrl = new String(p.photoUrl_Small);
-					bundle.putString("url", uUrl);
+					bundle.putString("url", p.photoUrl_Small);
 					msg.setData(bundle);
 					mHandler.sendMessage(msg);
 				} else {

@@ -159,8 +159,7 @@ public class PhotoDecodeEngine {
 		if (photo == null) {
 			return null;
 		}
-		Bitmap bitmap = getDecodingPhotoInfo(photo);
-		return bitmap;
+		return getDecodingPhotoInfo(photo);
 	}
 	
 	private class DecodingTask implements  Runnable{
@@ -195,8 +194,7 @@ public class PhotoDecodeEngine {
 	 * only one decode runs at a time.
 	 */
 	public void asyncDecodePhoto(Photo photo) {
-		Bitmap bitmap = null;
-		setDecodingPhotoInfo(photo, bitmap);
+		setDecodingPhotoInfo(photo, null);
 
 		if (mThread == null || !isThreadRunning()) {
 			mThread = new Thread(new DecodingTask());

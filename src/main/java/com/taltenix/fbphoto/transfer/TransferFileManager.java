@@ -299,8 +299,8 @@ public class TransferFileManager {
 					sendTransferMessage(MSG_DOWNLOADING_FBOBJECT_START, mCurrentTransferFbObject.id,
 							mCurrentTransferFbObject.getDisplayPicture(),200,0);
 					UtilLog.d(TAG, "transfering fbObject"+ mCurrentTransferFbObject.id );
-					String id = new String(mCurrentTransferFbObject.id);
-					int index = mCurrentTransferFbObject.size();
+					String id = mCurrentTransferFbObject.id;
+					int count = mCurrentTransferFbObject.size();
 					// The header (the profile picture) is downloaded before the set's own entries,
 					// even when the set is an upload.
 					TransferSingleObject header = mCurrentTransferFbObject.getHeader();
@@ -308,18 +308,16 @@ public class TransferFileManager {
 						if (downloadPhoto(header.photoUrl, header.fileSavePath))
 							mCurrentTransferFbObject.markTransfer(header.photoUrl, true, true);
 					}
-					for (int i=0; i<index ;i++) {
+					for (int i=0; i<count ;i++) {
 						 
 						TransferSingleObject object = mCurrentTransferFbObject.getSingleObject(i);
 						// Entries already COMPLETE are skipped, so a resumed set only transfers
 						// what is left.
 						if (!mIsPause && object != null && object.transferStatus != TransferFbObjectSet.TRANSFER_STATUS_COMPLETE) {
 							boolean retValue;
-							Message msg = new Message();
 							object.setTransferStatus(TransferFbObjectSet.TRANSFER_STATUS_TRANSFERING);
 							sendTransferMessage(MSG_DOWNLOADING_PHOTO_START, object.fbObjectId,
 									object.photoUrl_small,200,0);
-							msg = new Message();
 							if (!mCurrentTransferFbObject.isUpload)
 								retValue= downloadPhoto(object.photoUrl, object.fileSavePath);
 							else

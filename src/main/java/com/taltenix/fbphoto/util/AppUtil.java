@@ -46,10 +46,9 @@ public class AppUtil {
 				FileOutputStream outputstream = new FileOutputStream(file);
 				if (outputstream != null) {
 					byte[] buffer = new byte[1024];
-					int iWritedsize=0,len=0;
+					int len=0;
 					try {
 						while ((len = in.read(buffer, 0, buffer.length))!=-1) {					
-							iWritedsize += len;
 							outputstream.write(buffer, 0, len);
 						}
 					} catch (IOException e) {

@@ -27,13 +27,9 @@ public class MyAnimationUtil {
 
 			int fromViewLoc[] = new int[2];
 			fromView.getLocationInWindow(fromViewLoc);
-			fromViewLoc[0] = fromViewLoc[0];
-			fromViewLoc[1] = fromViewLoc[1];
 
 			int toViewLoc[] = new int[2];
 			toView.getLocationInWindow(toViewLoc);
-			toViewLoc[0] = toViewLoc[0];
-			toViewLoc[1] = toViewLoc[1];
 
 			TranslateAnimation tranAnimation = new TranslateAnimation(
 					fromViewLoc[0] - actionViewOrig[0], toViewLoc[0]

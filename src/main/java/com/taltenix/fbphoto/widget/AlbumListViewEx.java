@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -282,7 +281,6 @@ public class AlbumListViewEx extends ListView implements HttpTaskRequest.HttpReq
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			View view;
-			ImageView imageAlbumFrame;	
 			Album album;
 			
 			UtilLog.d(TAG, "getView:"+position);
@@ -308,7 +306,6 @@ public class AlbumListViewEx extends ListView implements HttpTaskRequest.HttpReq
 				holder.photoPreviewV.setDefaultUI();
 			}
 			
-			imageAlbumFrame = (ImageView)view.findViewById(R.id.imageAlbumFrame);
 			holder.textName.setText(album.name+" ("+album.count+")");
 			
 			return view;

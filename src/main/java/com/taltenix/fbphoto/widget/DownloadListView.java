@@ -137,7 +137,7 @@ public class DownloadListView extends ListView implements TransferFileManager.Tr
 			}
 			
 			 
-			fbObject=(TransferFbObjectSet)TransferFileManager.getManager().getTransferRecordList().get(position);
+			fbObject=TransferFileManager.getManager().getTransferRecordList().get(position);
 			if(fbObject!=null){
 				//show album item
 					holder.imageAlbumCover.setDefaultImageResource(R.drawable.album_cover_default);

@@ -153,8 +153,7 @@ public class PhotoGridView extends GridView implements HttpTaskRequest.HttpReque
 
 		@Override
 		public int getCount() {
-			int size = mPhotoList.size();
-			return size;
+			return mPhotoList.size();
 		}
 
 		@Override
