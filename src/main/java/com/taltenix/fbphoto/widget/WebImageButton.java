@@ -142,34 +142,34 @@ public class WebImageButton extends ImageButton implements ThumbnailManager.Thum
 	
 	@Override
 	public void setImageResource(int resId) {
-		// Every direct image setter clears mPhoto so a pending decode cannot overwrite an image
-		// set explicitly, and gives up the wait for that decode.
-		if (mPhoto != null) {
-			ThumbnailManager.getManager().unregisterThumbnailDecodingListener(this);
-		}
-		mPhoto = null;
+		dropPhoto();
 		UtilLog.d(TAG, "set Image resource!!!");
 		super.setImageResource(resId);
 	}
 	
 	@Override
 	public void setImageDrawable(Drawable drawable) {
-		if (mPhoto != null) {
-			ThumbnailManager.getManager().unregisterThumbnailDecodingListener(this);
-		}
-		mPhoto = null;
+		dropPhoto();
 		super.setImageDrawable(drawable);
 	}
 
 	@Override
 	public void setImageBitmap(Bitmap bm) {
+		dropPhoto();
+		super.setImageBitmap(bm);
+	}
+	
+	/**
+	 * Forgets the pending photo, so its decode cannot overwrite an image set explicitly, and gives
+	 * up the wait for that decode.
+	 */
+	private void dropPhoto() {
 		if (mPhoto != null) {
 			ThumbnailManager.getManager().unregisterThumbnailDecodingListener(this);
 		}
 		mPhoto = null;
-		super.setImageBitmap(bm);
 	}
-	
+
 	public interface WebImageReadyListener {
 		public boolean onWebImageReady(boolean isReady);
 	}

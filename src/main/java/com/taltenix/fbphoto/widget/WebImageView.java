@@ -145,14 +145,20 @@ ThumbnailManager.ThumbnailDecodingListener {
         return false;
     }
 
-    @Override
-    public void setImageResource(int resId) {
-    	// Clearing mPhoto stops a pending decode from overwriting this resource; the wait for it is
-    	// given up.
+    /**
+     * Forgets the pending photo, so its decode cannot overwrite an image set explicitly, and gives
+     * up the wait for that decode.
+     */
+    private void dropPhoto() {
     	if (mPhoto != null) {
     		ThumbnailManager.getManager().unregisterThumbnailDecodingListener(this);
     	}
     	mPhoto = null;
+    }
+
+    @Override
+    public void setImageResource(int resId) {
+    	dropPhoto();
     	UtilLog.d(TAG, "set Image resource!!!");
         super.setImageResource(resId);
     }
@@ -165,19 +171,13 @@ ThumbnailManager.ThumbnailDecodingListener {
     
     @Override
     public void setImageDrawable(Drawable drawable) {
-    	if (mPhoto != null) {
-    		ThumbnailManager.getManager().unregisterThumbnailDecodingListener(this);
-    	}
-    	mPhoto = null;
+    	dropPhoto();
         super.setImageDrawable(drawable);
     }
     
     @Override
     public void setImageBitmap(Bitmap bitmap) {
-    	if (mPhoto != null) {
-    		ThumbnailManager.getManager().unregisterThumbnailDecodingListener(this);
-    	}
-    	mPhoto = null;
+    	dropPhoto();
         super.setImageBitmap(bitmap);
     }
 
