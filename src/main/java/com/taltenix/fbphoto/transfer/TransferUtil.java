@@ -33,7 +33,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.content.FileBody;
@@ -147,8 +146,6 @@ public class TransferUtil {
 	    HttpResponse response;
 	    try {
 			response = httpclient.execute(httppost);
-		} catch (ClientProtocolException e) {
-			throw new HttpException(HttpException.HTTP_UNKNOWN_IO_EXCEPTION);
 		} catch (IOException e) {
 			httpclient.getConnectionManager().shutdown();
 			throw new HttpException(HttpException.HTTP_UNKNOWN_IO_EXCEPTION);
